@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit
 object Auth {
     const val CLIENT_ID = "your-client-id"
     const val REDIRECT = "com.dalladex.appstore:/oauth2redirect"
-    private const val AUTHORIZE = "https://auth.sso-host.example/application/o/authorize/"
-    private const val TOKEN = "https://auth.sso-host.example/application/o/token/"
+    private val AUTHORIZE get() = System.getProperty("gcstore.auth", "https://auth.sso-host.example") + "/application/o/authorize/"
+    private val TOKEN get() = System.getProperty("gcstore.auth", "https://auth.sso-host.example") + "/application/o/token/"
     private const val SCOPES = "openid profile offline_access"
 
     private val http = OkHttpClient.Builder()

@@ -30,7 +30,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.dalladex.appstore.ui.AppDetail
 import com.dalladex.appstore.ui.AppList
 import com.dalladex.appstore.ui.StoreTheme
-import com.dalladex.appstore.ui.theme
+import com.dalladex.appstore.ui.theme as palette
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
         Box(
             Modifier
                 .fillMaxSize()
-                .background(theme.bg)
+                .background(palette.bgApp)
                 .statusBarsPadding()
                 .navigationBarsPadding(),   // 하단 내비게이션 바 영역 침범 방지
         ) {

@@ -13,7 +13,7 @@ object StoreApi {
     /**
      * Every request URL is built by appending an API path to this base.
      */
-    val BASE = "https://store.example"
+    val BASE: String get() = System.getProperty("gcstore.store") ?: "https://store.example"
 
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

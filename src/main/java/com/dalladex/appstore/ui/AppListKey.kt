@@ -6,11 +6,11 @@ import com.dalladex.appstore.StoreApi.StoreAppInfo
 internal class AppListItemKey(
 private val key: Function1<StoreAppInfo, Any>,
 private val items: List<StoreAppInfo>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 /**
  * The index must lie within items, or the list lookup throws.
  */
-override fun invoke(index: Int): Any? {
+override fun invoke(index: Int): Any {
 return key(items[index])
 }
 }
