@@ -38,8 +38,9 @@ object Installer {
             val installer = appContext.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(pkg)
-            val session = installer.openSession(installer.createSession(params))
+            var opened: PackageInstaller.Session? = null
             try {
+                val session = installer.openSession(installer.createSession(params)).also { opened = it }
                 val digest = MessageDigest.getInstance("SHA-256")
                 StoreApi.open(appContext, release.url).use { res ->
                     session.openWrite("base.apk", 0, release.size.takeIf { it > 0 } ?: -1).use { out ->
@@ -62,10 +63,10 @@ object Installer {
                 progress[pkg] = Progress.Installing
                 session.commit(statusSender(appContext, pkg, remove = false))
             } catch (e: Exception) {
-                session.abandon()
+                opened?.abandon()
                 progress[pkg] = Progress.Failed(e.message ?: "설치하지 못했어요")
             } finally {
-                session.close()
+                opened?.close()
             }
         }
     }

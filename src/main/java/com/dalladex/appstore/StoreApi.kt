@@ -11,7 +11,8 @@ import org.json.JSONObject
 /** 스토어 서버 API. */
 object StoreApi {
     /**
-     * Every request URL is built by appending an API path to this base.
+     * Every request URL is built by appending an API path to this base. The JVM property
+     * gcstore.store replaces the coded host.
      */
     val BASE: String get() = System.getProperty("gcstore.store") ?: "https://store.example"
 

@@ -23,7 +23,7 @@ class AuthTest : AppTest() {
      * of MainActivity then arrives.
      */
     private fun login(tamper: (String) -> String = { it }) {
-        waitUntil { "새로고침" in activity.texts() }
+        waitUntil { "메모" in activity.texts() }
         activity.click("로그인")
         val authorize = generateSequence { shadowOf(activity).nextStartedActivity }.first { it.data?.scheme == "http" }
         val redirect = OkHttpClient.Builder().followRedirects(false).build()

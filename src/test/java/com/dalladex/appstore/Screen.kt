@@ -84,10 +84,14 @@ private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).o
 
 fun Activity.texts(): List<String> = nodes(this).flatMap { it.texts() }
 
-/** Taps the control that shows [text]. */
+/** Taps the control that shows [text], once it shows. */
 fun Activity.click(text: String) {
-    nodes(this).first { text in it.texts() && SemanticsActions.OnClick in it.config }
-        .config[SemanticsActions.OnClick].action!!.invoke()
+    var control: SemanticsNode? = null
+    waitUntil {
+        control = nodes(this).firstOrNull { text in it.texts() && SemanticsActions.OnClick in it.config }
+        control != null
+    }
+    control!!.config[SemanticsActions.OnClick].action!!.invoke()
     shadowOf(Looper.getMainLooper()).idle()
 }
 

@@ -14,9 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp : AppTest() {
     @Test fun startTheApp() {
         val activity = launch().get()
-        waitUntil { "새로고침" in activity.texts() }
-        Thread.sleep(500) // the icons' downloads
-        waitUntil { true }
+        waitUntil { StoreState.lastApps != null && "새로고침" in activity.texts() }
+        repeat(25) { Thread.sleep(20); waitUntil { true } } // the icons' downloads
         println("Store: ${StoreApi.BASE}\n" + activity.texts().joinToString("\n"))
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

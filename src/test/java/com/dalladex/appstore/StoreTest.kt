@@ -2,9 +2,15 @@ package com.dalladex.appstore
 
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class StoreTest : AppTest() {
     @Test fun startShowsTheServersPublicAppsWithTheirStates() {
@@ -44,5 +50,26 @@ class StoreTest : AppTest() {
         // Hidden while logged out: the detail shows the server's answer and the login control.
         waitUntil { "앱을 찾을 수 없어요" in activity.texts() }
         assertTrue("로그인" in activity.texts())
+    }
+
+    @Test fun withoutThePermissionInstallOpensItsSettings() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(false)
+        val activity = launch().get()
+        waitUntil { "날씨" in activity.texts() }
+        activity.click("설치")
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }
+            .any { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES })
+        assertTrue(Installer.progress.isEmpty())
+    }
+
+    @Test fun storeIconsAreCachedAndOldOnesCleaned() {
+        val context = RuntimeEnvironment.getApplication()
+        val app = StoreApi.apps(context).first { it.packageName == "com.example.notes" }
+        val old = File(context.cacheDir, "icons/com.example.notes-1.png").apply { parentFile!!.mkdirs(); writeText("old") }
+        val icon = StoreApi.icon(context, app)!!
+        assertArrayEquals(File("stubs/files/notes.png").readBytes(), icon.readBytes())
+        assertFalse(old.exists())
+        useStubs(deadUrl())
+        assertEquals(icon, StoreApi.icon(context, app))
     }
 }
