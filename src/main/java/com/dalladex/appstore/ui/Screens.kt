@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
@@ -228,7 +229,7 @@ private fun AppIcon(info: StoreAppInfo, size: Dp) {
 }
 
 @Composable
-private fun StateText(state: AppState, size: androidx.compose.ui.unit.TextUnit = 14.sp) {
+private fun StateText(state: AppState, size: TextUnit = 14.sp) {
     val (text, color) = when (state) {
         AppState.NOT_INSTALLED -> "설치 안 됨" to theme.inkSoft
         AppState.UPDATE -> "업데이트 있음" to theme.accent
