@@ -19,8 +19,9 @@ object Auth {
     const val CLIENT_ID = "your-client-id"
     const val REDIRECT = "com.dalladex.appstore:/oauth2redirect"
     // The JVM property gcstore.auth replaces the coded sign-in host.
-    private val AUTHORIZE get() = System.getProperty("gcstore.auth", "https://auth.sso-host.example") + "/application/o/authorize/"
-    private val TOKEN get() = System.getProperty("gcstore.auth", "https://auth.sso-host.example") + "/application/o/token/"
+    private val HOST get() = System.getProperty("gcstore.auth", "https://auth.sso-host.example")
+    private val AUTHORIZE get() = "$HOST/application/o/authorize/"
+    private val TOKEN get() = "$HOST/application/o/token/"
     private const val SCOPES = "openid profile offline_access"
 
     private val http = OkHttpClient.Builder()
