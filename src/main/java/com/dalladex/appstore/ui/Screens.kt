@@ -258,12 +258,13 @@ private fun InstallButton(info: StoreAppInfo, state: AppState, canInstall: Boole
 
 @Composable
 private fun InstallProgress(packageName: String) {
-    when (val progress = Installer.progress[packageName]) {
-        is Installer.Progress.Downloading -> Bar(progress.fraction, Modifier.padding(top = 10.dp))
-        is Installer.Progress.Failed -> Txt(progress.message, Modifier.padding(top = 8.dp), size = 13.sp, color = theme.danger)
-        Installer.Progress.Installing -> Txt("설치하는 중…", Modifier.padding(top = 8.dp), size = 13.sp, color = theme.inkSoft)
-        Installer.Progress.Done -> Txt("설치했어요", Modifier.padding(top = 8.dp), size = 13.sp, color = theme.success)
-        Installer.Progress.Removed -> Txt("삭제했어요", Modifier.padding(top = 8.dp), size = 13.sp, color = theme.inkSoft)
-        null -> {}
+    val (text, color) = when (val progress = Installer.progress[packageName]) {
+        is Installer.Progress.Downloading -> return Bar(progress.fraction, Modifier.padding(top = 10.dp))
+        is Installer.Progress.Failed -> progress.message to theme.danger
+        Installer.Progress.Installing -> "설치하는 중…" to theme.inkSoft
+        Installer.Progress.Done -> "설치했어요" to theme.success
+        Installer.Progress.Removed -> "삭제했어요" to theme.inkSoft
+        null -> return
     }
+    Txt(text, Modifier.padding(top = 8.dp), size = 13.sp, color = color)
 }
