@@ -3,6 +3,7 @@ package com.dalladex.appstore
 import android.content.Context
 import java.io.File
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -23,8 +24,12 @@ object StoreApi {
 
     private fun req(ctx: Context, url: String): Request {
         val b = Request.Builder().url(url).header("User-Agent", "gcstore/0.1.2")
-        // With no access token, the request is sent without an Authorization header.
-        Auth.accessToken(ctx)?.let { b.header("Authorization", "Bearer $it") }
+        val (target, store) = url.toHttpUrl() to BASE.toHttpUrl()
+        // Only the store's own scheme, host and port get the access token; an icon or file served
+        // elsewhere, or a request with no access token, goes without an Authorization header.
+        if (target.scheme == store.scheme && target.host == store.host && target.port == store.port) {
+            Auth.accessToken(ctx)?.let { b.header("Authorization", "Bearer $it") }
+        }
         return b.build()
     }
 

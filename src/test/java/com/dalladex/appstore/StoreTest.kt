@@ -1,9 +1,13 @@
 package com.dalladex.appstore
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,5 +75,20 @@ class StoreTest : AppTest() {
         assertFalse(old.exists())
         useStubs(deadUrl())
         assertEquals(icon, StoreApi.icon(context, app))
+    }
+
+    @Test fun anIconOnAnotherHostIsFetchedWithoutTheAccessToken() {
+        val context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
+            .putString("access_token", "token").putLong("access_expires", Long.MAX_VALUE).commit()
+        val sent = mutableListOf<String?>()
+        val cdn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.use { ex -> sent += ex.requestHeaders.getFirst("Authorization"); ex.sendResponseHeaders(200, -1) } }
+            start()
+        }
+        val app = StoreApi.apps(context).first { it.packageName == "com.example.notes" }
+        StoreApi.icon(context, app.copy(icon = "http://localhost:${cdn.address.port}/notes.png"))
+        cdn.stop(0)
+        assertEquals(listOf<String?>(null), sent)
     }
 }
