@@ -30,7 +30,7 @@ class AuthRedirectActivity : Activity() {
                 startActivity(
                     Intent(this, MainActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("refresh", true)
+                        .putExtra(MainActivity.EXTRA_REFRESH, true)
                 )
                 finish()
             }

@@ -8,7 +8,6 @@ import androidx.compose.ui.unit.dp
 
 // 받을 수 있는 앱이 없을 때 목록에 표시하는 항목
 internal val emptyAppsText: @Composable LazyItemScope.() -> Unit = {
-val theme = com.dalladex.appstore.ui.theme
 Txt(
 text = "아직 받을 수 있는 앱이 없어요",
 modifier = Modifier.padding(vertical = 40.dp),
