@@ -102,21 +102,19 @@ class MainActivity : ComponentActivity() {
         var canInstall by remember { mutableStateOf(packageManager.canRequestPackageInstalls()) }
         var installedTick by remember { mutableIntStateOf(0) }
 
-        // Reading refreshTick here makes every increment restart the effect below. Its value is
-        // only used as a key.
-        val refreshCount = refreshTick
-        val onResume = LocalLifecycleOwner.current.lifecycle
-        LaunchedEffect(onResume) {
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        LaunchedEffect(lifecycle) {
             // Runs on every resume, including the first one. It re-reads install permission and
             // installed state and reloads the list.
-            onResume.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 canInstall = packageManager.canRequestPackageInstalls()
                 installedTick++   // 설정·백그라운드에서 돌아오면 설치 여부를 다시 읽는다.
                 refresh(scope, { loading }, { loading = it }, this@MainActivity,
                     { apps = it }, { error = it }, { user = it })
             }
         }
-        LaunchedEffect(refreshCount) {
+        // Every increment of refreshTick restarts this effect. Its value is only used as a key.
+        LaunchedEffect(refreshTick) {
             // Skips the first composition, where the tick is still 0. The first load already comes
             // from the RESUMED block above.
             if (refreshTick > 0) refresh(scope, { loading }, { loading = it }, this@MainActivity,
